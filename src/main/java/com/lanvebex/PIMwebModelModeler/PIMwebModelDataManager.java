@@ -130,7 +130,7 @@ public class PIMwebModelDataManager {
 			int cntSimItf = 0;
 			Map<String, Integer> mSimItfExecStatus = new HashMap<String, Integer>();
 			Map<String, Integer> mNbTotalItfOnSim = new HashMap<String, Integer>();
-			Map<String, String> mTmpList = new HashMap<String, String>();
+			Map<String, String> mSimPidByMetricPid = new HashMap<String, String>();
 			try (QueryIterator objectIt =
 					QueryParams.getParams().setIds(lstSimPid)
 					.setSelectStatements(StringList.create("physicalid", 
@@ -197,8 +197,8 @@ public class PIMwebModelDataManager {
 								_logger.debug(" Simitf : " + sSimPid + ", vStat : " + lstValStatus.get(iInd) + ", metricPid : " + sMetricId);
 								
 								if (iVStatus == 1 && sMetricId != null) {
-									if (mTmpList.get(sMetricId) == null) {
-										mTmpList.put(sMetricId, sSimPid);
+									if (mSimPidByMetricPid.get(sMetricId) == null) {
+										mSimPidByMetricPid.put(sMetricId, sSimPid);
 										mNbTotalItfOnSim.put(sSimPid, mNbTotalItfOnSim.getOrDefault(sSimPid, 0) + 1);
 									}
 								}
@@ -230,9 +230,9 @@ public class PIMwebModelDataManager {
 			String sMetricPid = "";
 			String sMetricAnalysis = "";
 			String sMetricItfType = "";
-			if (mTmpList.keySet().size() > 0) {
+			if (mSimPidByMetricPid.keySet().size() > 0) {
 				try (QueryIterator objectIt =
-						QueryParams.getParams().setIds(new StringList(mTmpList.keySet().toArray(new String[mTmpList.keySet().size()])))
+						QueryParams.getParams().setIds(new StringList(mSimPidByMetricPid.keySet().toArray(new String[mSimPidByMetricPid.keySet().size()])))
 						.setSelectStatements(StringList.create("physicalid",
 								"attribute[PLMPIMMetricReference.V_Itf_Type]",
 								"attribute[PLMPIMMetricReference.V_Itf_Analysis]"))
@@ -242,7 +242,7 @@ public class PIMwebModelDataManager {
 						resultObject = (BusinessObjectWithSelect) objectIt.next();
 
 						if (resultObject.getSelectKeys().contains(("physicalid"))) {
-							sSimPid = mTmpList.get(resultObject.getSelectData(("physicalid")));
+							sSimPid = mSimPidByMetricPid.get(resultObject.getSelectData(("physicalid")));
 							sMetricItfType =
 									resultObject.getSelectKeys().contains(
 											("attribute[PLMPIMMetricReference.V_Itf_Type]"))
