@@ -141,7 +141,7 @@ public class PIMwebModelDataManager {
 							.exec(_context)) {
 				BusinessObjectWithSelect resultObject = null;
 				while (objectIt.hasNext()) {
-					resultObject = (BusinessObjectWithSelect) objectIt.next();
+					resultObject = objectIt.next();
 
 					if (resultObject != null) {
 						if (!resultObject.getSelectKeys().contains(("physicalid"))
@@ -227,7 +227,6 @@ public class PIMwebModelDataManager {
 			Map<String, Integer> mNbKO = new HashMap<String, Integer>();
 			Map<String, Integer> mNbNoItf = new HashMap<String, Integer>();
 			Map<String, Integer> mNbNotComputed = new HashMap<String, Integer>();
-			String sMetricPid = "";
 			String sMetricAnalysis = "";
 			String sMetricItfType = "";
 			if (mSimPidByMetricPid.keySet().size() > 0) {
@@ -239,7 +238,7 @@ public class PIMwebModelDataManager {
 								.exec(_context)) {
 					BusinessObjectWithSelect resultObject = null;
 					while (objectIt.hasNext()) {
-						resultObject = (BusinessObjectWithSelect) objectIt.next();
+						resultObject = objectIt.next();
 
 						if (resultObject.getSelectKeys().contains(("physicalid"))) {
 							sSimPid = mSimPidByMetricPid.get(resultObject.getSelectData(("physicalid")));
