@@ -144,13 +144,13 @@ public class PIMwebModelDataManager {
 					resultObject = objectIt.next();
 
 					if (resultObject != null) {
-						if (!resultObject.getSelectKeys().contains(("physicalid"))
-								|| !resultObject.getSelectKeys().contains((SELECT_SIM_EXECUTIONSTATUS))) {
+						if (!resultObject.getSelectKeys().contains("physicalid")
+								|| !resultObject.getSelectKeys().contains(SELECT_SIM_EXECUTIONSTATUS)) {
 							// Skip objects without physicalid or execution status
 							cntSimItf++;
 							continue;
 						}
-						sSimPid = resultObject.getSelectData(("physicalid"));
+						sSimPid = resultObject.getSelectData("physicalid");
 						int iSimItfStatus = Integer.parseInt(resultObject.getSelectData(SELECT_SIM_EXECUTIONSTATUS));
 						mSimItfExecStatus.put(sSimPid, iSimItfStatus);
 						
@@ -163,9 +163,9 @@ public class PIMwebModelDataManager {
 							lstSimPidExecStatusNotNull.add(lstSimPid.get(cntSimItf));
 						}
 						
-						if (!resultObject.getSelectKeys().contains((SELECT_CNTX_VALIDITY_STATUS_FROM_SIM))
-								|| !resultObject.getSelectKeys().contains((SELECT_CNTX_SR_ROLESEMANTICS_FROM_SIM))
-								|| !resultObject.getSelectKeys().contains((SELECT_CNTX_SR_TARGET_PID_FROM_SIM))) {
+						if (!resultObject.getSelectKeys().contains(SELECT_CNTX_VALIDITY_STATUS_FROM_SIM)
+								|| !resultObject.getSelectKeys().contains(SELECT_CNTX_SR_ROLESEMANTICS_FROM_SIM)
+								|| !resultObject.getSelectKeys().contains(SELECT_CNTX_SR_TARGET_PID_FROM_SIM)) {
 							cntSimItf++;
 							continue;
 						}
@@ -240,15 +240,15 @@ public class PIMwebModelDataManager {
 					while (objectIt.hasNext()) {
 						resultObject = objectIt.next();
 
-						if (resultObject.getSelectKeys().contains(("physicalid"))) {
-							sSimPid = mSimPidByMetricPid.get(resultObject.getSelectData(("physicalid")));
+						if (resultObject.getSelectKeys().contains("physicalid")) {
+							sSimPid = mSimPidByMetricPid.get(resultObject.getSelectData("physicalid"));
 							sMetricItfType =
 									resultObject.getSelectKeys().contains(
-											("attribute[PLMPIMMetricReference.V_Itf_Type]"))
+											"attribute[PLMPIMMetricReference.V_Itf_Type]")
 											? resultObject.getSelectData("attribute[PLMPIMMetricReference.V_Itf_Type]")
 													: "";
 											sMetricAnalysis = resultObject.getSelectKeys().contains(
-													("attribute[PLMPIMMetricReference.V_Itf_Analysis]"))
+													"attribute[PLMPIMMetricReference.V_Itf_Analysis]")
 													? resultObject.getSelectData("attribute[PLMPIMMetricReference.V_Itf_Analysis]")
 															: "";
 													// Compute statistics
